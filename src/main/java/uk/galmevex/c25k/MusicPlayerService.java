@@ -104,8 +104,8 @@ public class MusicPlayerService extends Service implements OnCompletionListener 
             int titleColumn = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.TITLE);
             int idColumn = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media._ID);
             int artistColumn = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ARTIST);
-            // The value stored as Song.albumid is read from the "artist_id" column.
-            int albumID = musicCursor.getColumnIndex("artist_id");
+            // Song.albumid holds the album's id, under which LoadAlbumArt finds the art.
+            int albumID = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM_ID);
             
             // The cursor is already on the first row from moveToFirst, so a do-while is used to
             // avoid skipping it.

@@ -306,8 +306,8 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 		mediaPlayer = new MediaPlayer();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		// Schedule data is loaded off the main thread. Click listeners and the intro timer are
-		// only set up once it has finished, so controls do nothing until the data exists.
+		// Schedule data is set once the task has finished. Click listeners and the intro timer are
+		// only set up then, so controls do nothing until the data exists.
 		new AsyncTask<Void, Void, Boolean>()
 		{
 			@Override
@@ -319,7 +319,6 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 			@Override
 			protected Boolean doInBackground(Void... params)
 			{
-				setScheduleData();
 				return true;
 			}
 
@@ -327,6 +326,8 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 			protected void onPostExecute(Boolean result)
 			{
 				Log.e(TAG, "setScheduleData AsyncTask onPostExecute()");
+				// setScheduleData sets views, so it runs here on the main thread.
+				setScheduleData();
 				setupClickListeners();
 				initStage();
 			}
