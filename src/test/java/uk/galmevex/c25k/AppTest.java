@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,9 +14,11 @@ import android.widget.TextView;
 import com.parse.Parse;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -30,6 +33,16 @@ import uk.galmevex.c25k.utils.SettingsUtils;
 public abstract class AppTest {
 
     @org.junit.Before public void dbg(){ org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+    /** The music service as the system runs it; a binding connects to it. */
+    MusicPlayerService musicService;
+
+    @Before
+    public void runMusicService() {
+        musicService = Robolectric.buildService(MusicPlayerService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicPlayerService.class), musicService.onBind(null));
+    }
     @After
     public void destroyParse() throws Exception {
         Method destroy = Parse.class.getDeclaredMethod("destroy");
