@@ -39,6 +39,9 @@ public abstract class AppTest {
 
     @Before
     public void runMusicService() {
+        if (musicService != null) {
+            musicService.onDestroy();
+        }
         musicService = Robolectric.buildService(MusicPlayerService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MusicPlayerService.class), musicService.onBind(null));

@@ -53,7 +53,7 @@ public class WorkoutActivityTest extends AppTest {
         return opened.get(opened.size() - 1);
     }
 
-    private static void tick(int seconds) {
+    static void tick(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
@@ -72,9 +72,9 @@ public class WorkoutActivityTest extends AppTest {
     }
 
     /** Lets the clock run until the elapsed time shows the given value. */
-    private static void runUntil(WorkoutActivity workout, String elapsed) {
-        for (int i = 0; i < 4000 && !elapsed.equals(text(workout, R.id.since_start_timer)); i++) {
-            tick(1);
+    static void runUntil(WorkoutActivity workout, String elapsed) {
+        for (int i = 0; i < 40000 && !elapsed.equals(text(workout, R.id.since_start_timer)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertEquals(elapsed, text(workout, R.id.since_start_timer));
     }
