@@ -32,8 +32,6 @@ import uk.galmevex.c25k.utils.SettingsUtils;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    @org.junit.Before public void dbg(){ org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     /** The music service as the system runs it; a binding connects to it. */
     MusicPlayerService musicService;
 
