@@ -1,6 +1,5 @@
 package uk.galmevex.c25k;
 
-import android.app.ActionBar;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -25,30 +24,19 @@ public class ForgotPasswordActivity extends BasicActivity implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forgot_password_layout);
-        getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        getActionBar().setCustomView(R.layout.gettingstarted_actionbar);
-        getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_actionbar_darkgreen));
-        getActionBar().getCustomView().findViewById(R.id.close).setOnClickListener(this);
-        setTitle(R.string.forgot_password);
+        initCloseActionBar(R.string.forgot_password);
         etEmail = (EditText) findViewById(R.id.email);
         findViewById(R.id.send).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.close:
-                closeActivity(1);
-                break;
-            case R.id.send:
-                if (!Patterns.EMAIL_ADDRESS.matcher(etEmail.getText()).matches()) {
-                    etEmail.setError("Enter email");
-                } else if (C25App.getInstance().isNetworkConnected()) {
-                    API.forgotPassword(this, etEmail.getText().toString());
-                } else {
-                    C25App.getConnectionDialog(this).show();
-                }
-                break;
+        if (!Patterns.EMAIL_ADDRESS.matcher(etEmail.getText()).matches()) {
+            etEmail.setError("Enter email");
+        } else if (C25App.getInstance().isNetworkConnected()) {
+            API.forgotPassword(this, etEmail.getText().toString());
+        } else {
+            C25App.getConnectionDialog(this).show();
         }
     }
 

@@ -92,6 +92,9 @@ public class AccountsTest extends AppTest {
         assertEquals("Password mismatch", error(mismatched, R.id.confirm_password));
         assertNull(error(mismatched, R.id.first_name));
         assertFalse(mismatched.isFinishing());
+
+        mismatched.findViewById(R.id.policy).performClick();
+        assertEquals(5, next(mismatched, WebViewActivity.class).getIntent().getIntExtra("page", 0));
     }
 
     @Test
