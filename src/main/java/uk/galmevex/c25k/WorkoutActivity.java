@@ -221,9 +221,9 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 	private long _mainTimerStartTime = 0;
 	private long _mainTimerDelayTime = 0;
 	/**
-	 * Ticks once per second. Each WORKOUT_TICK posts a copy of itself. A Message must not be
-	 * re-sent after dispatch, hence copyFrom into a new one. The chain stops only when
-	 * removeCallbacksAndMessages is called.
+	 * Ticks once per second. Each WORKOUT_TICK posts a copy of itself before the tick runs. A
+	 * Message must not be re-sent after dispatch, hence copyFrom into a new one. The chain stops
+	 * only when removeCallbacksAndMessages is called.
 	 */
 	private Handler _soundTimer = new Handler()
 	{
@@ -233,10 +233,10 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 			switch (msg.what)
 			{
 			case WORKOUT_TICK:
-				onWorkoutTick();
 				Message newMsg = new Message();
 				newMsg.copyFrom(msg);
 				sendMessageDelayed(newMsg, 1000);
+				onWorkoutTick();
 				break;
 			}
 			super.handleMessage(msg);
@@ -1411,8 +1411,8 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 	}
 
 	/**
-	 * Starts the per-second ticks. It moves _audioStage past the intro cue so that the first tick
-	 * matches the next cue.
+	 * Starts the per-second ticks, unless paused: then resuming starts them. It moves _audioStage
+	 * past the intro cue so that the first tick matches the next cue.
 	 */
 	private void endIntro()
 	{
@@ -1421,9 +1421,12 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 		_currentMainTimerMsg = -1;
 		stopSound();
 		refreshWorkout();
-		Message msg = new Message();
-		msg.what = WORKOUT_TICK;
-		_soundTimer.sendMessageDelayed(msg, 1000);
+		if (!_paused)
+		{
+			Message msg = new Message();
+			msg.what = WORKOUT_TICK;
+			_soundTimer.sendMessageDelayed(msg, 1000);
+		}
 		_audioStage++;
 	}
 
@@ -1541,8 +1544,8 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 				_audioStage++;
 			}
 
-			// Restarts ticking, because all handler messages were removed at the top.
-			if (!_soundTimer.hasMessages(WORKOUT_TICK))
+			// Restarts ticking unless paused, because all handler messages were removed at the top.
+			if (!_paused && !_soundTimer.hasMessages(WORKOUT_TICK))
 			{
 				Message msg = new Message();
 				msg.what = WORKOUT_TICK;
@@ -1686,7 +1689,7 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 							setFormattedTime(_remainingLbl, _countDownTick);
 							_progressView.setProgress(_workoutTick);
 
-							if (!_soundTimer.hasMessages(WORKOUT_TICK))
+							if (!_paused && !_soundTimer.hasMessages(WORKOUT_TICK))
 							{
 								Message msg = new Message();
 								msg.what = WORKOUT_TICK;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,7 @@ public class WorkoutActivityTest extends AppTest {
 
         tick(1); // the intro cue, then ticks once a second
         assertEquals(clip("hello.wav"), lastClip());
-        tick(2);
+        tick(1);
         assertEquals(clip("warm_up.wav"), lastClip());
         assertEquals("WARM UP", text(workout, R.id.workout_type));
         assertEquals("00:01", text(workout, R.id.since_start_timer));
@@ -170,6 +171,46 @@ public class WorkoutActivityTest extends AppTest {
         assertTrue(SettingsUtils.getInstance().getValue("week1unlocked", false));
         assertEquals(0, HomeActivity.weekCompletedResult);
         HomeActivity.weekCompletedResult = -1;
+    }
+
+    @Test
+    public void theDayCompletedScreenShowsOnceAndKeepsTheChosenFace() throws Exception {
+        WorkoutActivity workout = startDay(home(), 0);
+        tick(1800);
+        View rate = workout.findViewById(R.id.rate);
+        assertEquals(R.drawable.ic_rate_none, shadowOf(rate.getBackground()).getCreatedFromResId());
+        rate.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rate4).performClick();
+        tick(5);
+        assertSame(rate, workout.findViewById(R.id.rate));
+        assertEquals(R.drawable.ic_rate_4, shadowOf(rate.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void skipsWhilePausedKeepTheClockStillUntilResume() throws Exception {
+        WorkoutActivity workout = startDay(home(), 0);
+        workout.findViewById(R.id.button_start).performClick(); // pause in the intro
+        workout.findViewById(R.id.forward_workout).performClick();
+        tick(10);
+        assertEquals("00:00", text(workout, R.id.since_start_timer));
+        workout.findViewById(R.id.button_start).performClick();
+        runUntil(workout, "05:03");
+        workout.findViewById(R.id.button_start).performClick(); // pause
+        workout.findViewById(R.id.forward_workout).performClick();
+        tick(10);
+        assertEquals("06:01", text(workout, R.id.since_start_timer));
+        workout.findViewById(R.id.rewind_workout).performClick();
+        tick(10);
+        assertEquals("05:01", text(workout, R.id.since_start_timer));
+        workout.findViewById(R.id.button_start).performClick(); // resume: one tick a second
+        tick(10);
+        assertEquals("05:11", text(workout, R.id.since_start_timer));
+
+        workout.findViewById(R.id.button_start).performClick();
+        workout.findViewById(R.id.forward_workout).performClick();
+        workout.findViewById(R.id.button_end).performClick();
+        tick(60);
+        assertEquals("06:01", text(workout, R.id.since_start_timer));
     }
 
     @Test
