@@ -118,6 +118,9 @@ public class MusicPlayerService extends Service implements OnCompletionListener 
             } while (musicCursor.moveToNext());
             Log.d(TAG, "Found songs = " + songsList.size());
         }
+        if (musicCursor != null) {
+            musicCursor.close();
+        }
     }
     
     /**

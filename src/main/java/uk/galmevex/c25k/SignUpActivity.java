@@ -177,7 +177,7 @@ public class SignUpActivity extends BasicActivity implements View.OnClickListene
                         etFirstName.getText().toString(),
                         etLastName.getText().toString(), etPostCode.getText()
                                 .toString(), etEmail.getText().toString(), etPassword
-                                .getText().toString(), update_Checkbox.isChecked());
+                                .getText().toString().trim(), update_Checkbox.isChecked());
 
             } else {
                 connectionDialog = C25App.getConnectionDialog(this);
@@ -244,8 +244,7 @@ public class SignUpActivity extends BasicActivity implements View.OnClickListene
             ret_val = false;
         }
         if (!checkEmail(etEmailConfirm.getText().toString())) {
-            // The error for an invalid confirm email is shown on etEmail, not on etEmailConfirm.
-            etEmail.setError("Enter valid email");
+            etEmailConfirm.setError("Enter valid email");
             ret_val = false;
         }
         // check for password null field ,password minimum length is 6,
@@ -358,7 +357,6 @@ public class SignUpActivity extends BasicActivity implements View.OnClickListene
     }
 
     /**
-     * Also reached from onRequestFail on HTTP 500, so a 500 response is handled like a success.
      * closeActivity runs here and again in the analytics callback.
      */
     private void signUpcompleted() {
@@ -392,11 +390,6 @@ public class SignUpActivity extends BasicActivity implements View.OnClickListene
                 rspString = rspString.replaceAll("^\"|\"$", "");
                 int resCode = ((VolleyError) result).networkResponse.statusCode;
                 Log.d("onRequestFail()", "rescode:" + resCode);
-
-                // After signUpcompleted runs, the failure toast below is still shown.
-                if (resCode == 500) {
-                    signUpcompleted();
-                }
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -76,8 +76,6 @@ public class SplashActivity extends Activity {
             finish();
         } else {
             isLoaded = true;
-
-            saveDataToFile();
         }
     }
 

@@ -1149,7 +1149,7 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 
 	private void playPlayer()
 	{
-		if (service != null && service.getMusicPlayer() != null && service.getMusicPlayer().isPlaying())
+		if (service != null && service.getMusicPlayer() != null && !service.getMusicPlayer().isPlaying())
 		{
 			findViewById(R.id.play_pause).setBackgroundResource(R.drawable.btn_pause);
 			try
@@ -1258,7 +1258,7 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 
 	/**
 	 * Releases and nulls the cue player only if it is playing. A stopped player is kept, and the
-	 * next playSound replaces it.
+	 * next playSound releases and replaces it.
 	 */
 	private void stopSound()
 	{
@@ -1335,6 +1335,8 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 				final int codeFocus = requestAudioFocus();
 				if (codeFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 				{
+					if (mediaPlayer != null)
+						mediaPlayer.release();
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setOnCompletionListener(this);
 					AssetFileDescriptor afd = getAssets().openFd("audio/" + audioName);
@@ -2034,8 +2036,7 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 
 				Message msg1 = new Message();
 				msg1.what = _currentMainTimerMsg;
-				// After the intro, this delay is not measured from resume time, so
-				// _mainTimerStartTime is left as it was.
+				_mainTimerStartTime = SystemClock.elapsedRealtime();
 				_mainTimer.sendMessageDelayed(msg1, _mainTimerDelayTime);
 			}
 		}
@@ -2064,6 +2065,11 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		_mainTimer.removeCallbacksAndMessages(null);
+		_soundTimer.removeCallbacksAndMessages(null);
+		stopSound();
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		if (wl != null)
 		{
 			try

@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.EditText;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 import uk.galmevex.c25k.utils.SettingsUtils;
@@ -72,6 +75,11 @@ public class AccountsTest extends AppTest {
         assertEquals("Failed to Sign Up - Email address already registered", ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
         assertEquals("", SettingsUtils.getInstance().getValue("token", "x"));
+
+        again.onRequestFail(new VolleyError(new NetworkResponse(500, "\"Server error\"".getBytes(),
+                Collections.<String, String>emptyMap(), false)));
+        assertEquals("Failed to Sign Up - Server error", ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -100,7 +108,7 @@ public class AccountsTest extends AppTest {
     @Test
     public void logInWithTheRightAndAWrongPasswordAndForgotPassword() throws Exception {
         HomeActivity home = home();
-        final SignUpActivity signUp = signUpForm(home, email, "abc123", "abc123");
+        final SignUpActivity signUp = signUpForm(home, email, "abc123 ", "abc123");
         signUp.findViewById(R.id.login).performClick();
         waitFor(() -> signUp.isFinishing());
         String token = SettingsUtils.getInstance().getValue("token", "");

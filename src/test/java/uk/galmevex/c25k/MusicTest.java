@@ -125,6 +125,10 @@ public class MusicTest extends AppTest {
         assertEquals(0.1f, shadowOf(musicService.getMusicPlayer()).getLeftVolume(), 0.001f);
         WorkoutActivityTest.tick(1);
         assertEquals(1f, shadowOf(musicService.getMusicPlayer()).getLeftVolume(), 0.001f);
+        workout.findViewById(R.id.rewind_workout).performClick(); // the run cue again, music paused for it
+        assertFalse(musicService.getMusicPlayer().isPlaying());
+        WorkoutActivityTest.tick(2);
+        assertTrue(musicService.getMusicPlayer().isPlaying());
 
         workout.findViewById(R.id.forward).performClick();
         assertEquals("Second Song", text(workout, R.id.song));

@@ -10,14 +10,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.parse.Parse;
+import com.parse.http.ParseHttpResponse;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.List;
 
 import uk.galmevex.c25k.models.MergedWorkout;
+import uk.galmevex.c25k.models.Workout;
 
 public class SplashActivityTest extends AppTest {
 
@@ -37,6 +43,9 @@ public class SplashActivityTest extends AppTest {
         for (int w = 0; w < 13; w++) {
             assertEquals(w + 1, C25App.workoutDayList.get(w).get(0).getWorkoutId());
             assertEquals("hello", C25App.workoutDayList.get(w).get(0).getType());
+            List<Workout> day = C25App.workoutDayList.get(w);
+            int n = day.size();
+            assertEquals(day.get(n - 1).getSeconds() - day.get(n - 2).getSeconds(), day.get(n - 2).getWorkoutTime());
         }
         assertTrue(new File(splash.getCacheDir(), "needed_data.dat").length() > 0);
         next(splash, FirstRunActivity.class);
@@ -60,6 +69,27 @@ public class SplashActivityTest extends AppTest {
         assertEquals(601, week5.getTypeSeconds().get(1).getSeconds());
         assertEquals("warm down", week5.getTypeSeconds().get(6).getType());
         next(splash, HomeActivity.class);
+    }
+
+    @Test
+    public void aStartWhoseWorkoutDownloadFailsKeepsTheLastWholeCache() throws Exception {
+        startApp();
+        destroyParse();
+        C25App app = C25App.getInstance();
+        Parse.initialize(new Parse.Configuration.Builder(app).applicationId(app.getString(R.string.parse_application_id))
+                .clientKey(app.getString(R.string.parse_client_key)).server(app.getString(R.string.parse_server_url))
+                .addNetworkInterceptor(chain -> !chain.getRequest().getUrl().contains("classes/Workout")
+                        ? chain.proceed(chain.getRequest())
+                        : new ParseHttpResponse.Builder().setStatusCode(400)
+                                .setContent(new ByteArrayInputStream("{\"code\":1,\"error\":\"down\"}".getBytes())).build())
+                .build());
+        final SplashActivity failed = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> failed.isFinishing() && C25App.scheduleList.size() == 27);
+
+        goOffline();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(27, C25App.scheduleList.size());
+        assertEquals(13, C25App.workoutDayList.size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -211,6 +212,17 @@ public class WorkoutActivityTest extends AppTest {
         workout.findViewById(R.id.button_end).performClick();
         tick(60);
         assertEquals("06:01", text(workout, R.id.since_start_timer));
+    }
+
+    @Test
+    public void nothingTicksOrPlaysOnceTheScreenIsDestroyed() throws Exception {
+        WorkoutActivity workout = startDay(home(), 0);
+        runUntil(workout, "05:02");
+        new Instrumentation().callActivityOnDestroy(workout);
+        int clips = opened.size();
+        tick(600);
+        assertEquals("05:02", text(workout, R.id.since_start_timer));
+        assertEquals(clips, opened.size());
     }
 
     @Test

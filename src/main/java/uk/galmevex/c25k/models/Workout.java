@@ -109,7 +109,7 @@ public class Workout implements Serializable {
 
         if (list != null && list.size() > 0) {
             list.get(0).setWorkoutTime(list.get(0).getSeconds());
-            for (int b = 0; b < list.size() - 2; b++) {
+            for (int b = 0; b < list.size() - 1; b++) {
                 list.get(b).setWorkoutTime(list.get(b+1).getSeconds() - list.get(b).getSeconds());
             }
             list.get(list.size()-1).setWorkoutTime(0);

@@ -36,6 +36,7 @@ public class C25Button extends Button {
         Typeface myTypeface = null;
         // Reads index 0 of the styleable array; a missing attribute gives 0, the regular font.
         int typeface = a.getInteger(0, 0);
+        a.recycle();
         switch (typeface) {
             case 0:
                 myTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/c4l_regular.otf");

@@ -36,6 +36,7 @@ public class C25EditText extends EditText {
         Typeface myTypeface = null;
         // A missing attribute reads as 0, the regular font.
         int typeface = a.getInteger(0, 0);
+        a.recycle();
         switch (typeface) {
             case 0:
                 myTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/c4l_regular.otf");

@@ -39,6 +39,7 @@ public class C25TextView extends TextView {
 
             // Index 0 of the styleable array; an absent attribute gives 0, the regular font.
             int typeface = a.getInteger(0, 0);
+            a.recycle();
 
 
             switch (typeface) {
