@@ -105,7 +105,7 @@ public class MusicPlayerService extends Service implements OnCompletionListener 
             int idColumn = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media._ID);
             int artistColumn = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ARTIST);
             // Song.albumid holds the album's id, under which LoadAlbumArt finds the art.
-            int albumID = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM_ID);
+            int albumColumn = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM_ID);
             
             // The cursor is already on the first row from moveToFirst, so a do-while is used to
             // avoid skipping it.
@@ -113,8 +113,8 @@ public class MusicPlayerService extends Service implements OnCompletionListener 
                 long thisId = musicCursor.getLong(idColumn);
                 String thisTitle = musicCursor.getString(titleColumn);
                 String artist = musicCursor.getString(artistColumn);
-                long ab_id = musicCursor.getLong(albumID);
-                songsList.add(new Song(thisId, thisTitle, artist, ab_id));
+                long albumId = musicCursor.getLong(albumColumn);
+                songsList.add(new Song(thisId, thisTitle, artist, albumId));
             } while (musicCursor.moveToNext());
             Log.d(TAG, "Found songs = " + songsList.size());
         }
@@ -205,11 +205,11 @@ public class MusicPlayerService extends Service implements OnCompletionListener 
         
         public long albumid;
         
-        public Song(long id, String title, String artist, long ab_id) {
+        public Song(long id, String title, String artist, long albumId) {
             this.id = id;
             this.title = title;
             this.artist = artist;
-            this.albumid = ab_id;
+            this.albumid = albumId;
         }
     }
     

@@ -172,19 +172,19 @@ public class SignInActivity extends BasicActivity implements OnClickListener, AP
      * and date. The activity closes whether or not the query succeeds.
      */
     private void fetchAndSyncAnalytics() {
-        ParseQuery<ParseObject> asyncTask = new ParseQuery<ParseObject>("analytics");
+        ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("analytics");
         // The second orderByAscending replaces the first, so results are sorted by week only. Map
         // keys make order irrelevant anyway.
-        asyncTask.orderByAscending("day");
-        asyncTask.orderByAscending("week");
-        asyncTask.whereEqualTo("device", "Android");
-        asyncTask.whereEqualTo("user_token", SettingsUtils.getInstance().getValue("token", ""));
-        asyncTask.findInBackground(new FindCallback<ParseObject>() {
+        query.orderByAscending("day");
+        query.orderByAscending("week");
+        query.whereEqualTo("device", "Android");
+        query.whereEqualTo("user_token", SettingsUtils.getInstance().getValue("token", ""));
+        query.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
             public void done(List<ParseObject> list, ParseException error) {
                 if (error == null) {
-                    Map<String, ParseObject> analticsMap = new HashMap<String, ParseObject>();
+                    Map<String, ParseObject> analyticsMap = new HashMap<String, ParseObject>();
                     for (ParseObject object : list) {
                         // Parse stores week and day starting at 1 while local keys start at 0. For
                         // example, week 3 day 2 in Parse becomes "week2day1completed".
@@ -192,7 +192,7 @@ public class SignInActivity extends BasicActivity implements OnClickListener, AP
                         int day = object.getInt("day") - 1;
                         String key = createKey(week, day);
                         // Duplicate rows for the same day collapse, and the last one read wins.
-                        analticsMap.put(key, object);
+                        analyticsMap.put(key, object);
                     }
 
                     List<ParseObject> parseObjectsToSend = new ArrayList<ParseObject>();
@@ -200,7 +200,7 @@ public class SignInActivity extends BasicActivity implements OnClickListener, AP
                         for (int day = 0; day < 3; day++) {
                             String key = createKey(week, day);
                             boolean completeOnDevice = SettingsUtils.getInstance().getValue(key, false);
-                            boolean completeInParse = analticsMap.containsKey(key);
+                            boolean completeInParse = analyticsMap.containsKey(key);
                             int rating = SettingsUtils.getInstance().getValue("week" + week + "day" + day + "rating",
                                     0);
 
@@ -217,11 +217,11 @@ public class SignInActivity extends BasicActivity implements OnClickListener, AP
                             } else {
                                 if (completeInParse) {
                                     SettingsUtils.getInstance().putValue("week" + week + "day" + day + "completed", true);
-                                    if(analticsMap.get(key) != null) {
-                                        SettingsUtils.getInstance().putValue("week" + week + "day" + day + "rating", analticsMap.get(key).getInt("rating"));
+                                    if(analyticsMap.get(key) != null) {
+                                        SettingsUtils.getInstance().putValue("week" + week + "day" + day + "rating", analyticsMap.get(key).getInt("rating"));
                                         // The date is stored as MM/dd/yy in the UK locale, taken
                                         // from the Parse object's creation time.
-                                        SettingsUtils.getInstance().putValue("week" + week + "day" + day + "date", new SimpleDateFormat("MM/dd/yy", Locale.UK).format(analticsMap.get(key).getCreatedAt()));
+                                        SettingsUtils.getInstance().putValue("week" + week + "day" + day + "date", new SimpleDateFormat("MM/dd/yy", Locale.UK).format(analyticsMap.get(key).getCreatedAt()));
                                     }
                                 }
                             }

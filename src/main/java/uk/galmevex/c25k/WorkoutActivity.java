@@ -539,7 +539,7 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 					{
 						if (!isTwitter)
 						{
-							WorkoutActivity.this.publushFacebook(editText.getText().toString());
+							WorkoutActivity.this.publishFacebook(editText.getText().toString());
 						}
 						else
 						{
@@ -557,7 +557,7 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 	 * Posts to the user's feed only when a session exists. The response is read only for logging,
 	 * and the user sees no result.
 	 */
-	private void publushFacebook(String post)
+	private void publishFacebook(String post)
 	{
 
 		Session session = Session.getActiveSession();
@@ -1091,22 +1091,22 @@ public class WorkoutActivity extends Activity implements IMusicPlayerCallback, O
 	 */
 	private void getAlbumArt()
 	{
-		long album_path = 0;
+		long albumId = 0;
 		if (service.getCurrent() != -1)
 		{
 			Song currentSong = service.getSongsList().get(service.getCurrent());
-			album_path = currentSong.albumid;
+			albumId = currentSong.albumid;
 			Log.e("KFF-a", String.valueOf(currentSong.title));
 		}
-		LoadAlbumArt albumArt = new LoadAlbumArt(album_path, this)
+		LoadAlbumArt albumArt = new LoadAlbumArt(albumId, this)
 		{
 			@Override
 			protected void onPostExecute(Bitmap result)
 			{
 				super.onPostExecute(result);
-				ImageView test = (ImageView) findViewById(R.id.imageView1);
-				if (result != null && test != null)
-					test.setImageBitmap(result);
+				ImageView albumArtView = (ImageView) findViewById(R.id.imageView1);
+				if (result != null && albumArtView != null)
+					albumArtView.setImageBitmap(result);
 			}
 		};
 

@@ -78,10 +78,10 @@ public class Workout implements Serializable {
             if (shouldContinue) {
                 continue;
             }
-            int tempInt = list.get(i).getWorkoutId();
+            int workoutId = list.get(i).getWorkoutId();
             ListToSort = new ArrayList<>();
             for (Workout p : list) {
-                if (p.getWorkoutId() == tempInt) {
+                if (p.getWorkoutId() == workoutId) {
                     ListToSort.add(p);
                 }
             }
