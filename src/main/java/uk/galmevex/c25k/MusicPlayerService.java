@@ -266,7 +266,7 @@ public class MusicPlayerService extends Service implements OnCompletionListener 
      */
     public void randomizeCurrent() {
         Random rand = new Random();
-        current = rand.nextInt((songsList.size() - 1 - 0) + 1) + 0;
+        current = rand.nextInt(songsList.size());
     }
     
     public boolean isRepeat() {
